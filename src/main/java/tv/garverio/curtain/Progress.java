@@ -21,7 +21,7 @@ final class Progress {
                 // the band.
                 if (total <= 0) return 8f;
                 // Example: 3 of 6 gives 8 + 31 = 39. A count above the total is capped at 70.
-                return 8f + 62f * Math.min(count, total) / (float) total;
+                return 8f + 62f * Math.min(count, total) / total;
             case INSTALL:
                 return 72f;
             case INSTALLED:
